@@ -364,6 +364,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else {
 
@@ -412,7 +413,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
                 if(expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     // Runs after the EXPANDED broadcast; savePlaylist then moves the stored status
@@ -456,7 +457,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -470,7 +471,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
 
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -483,7 +484,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
         // ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -492,7 +493,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -508,7 +509,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String prefName, PlaylistStatus prefVal) {
