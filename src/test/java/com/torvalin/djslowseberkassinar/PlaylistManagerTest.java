@@ -240,6 +240,34 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
     }
 
+    /** Destroyed by the system while it reads a playlist file. */
+    public static class DestroyedPlaylistManager
+            extends Audioplayer_1579945503_12c9238ee4_PlaylistManager {
+
+        static Thread worker;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            worker = Thread.currentThread();
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    @Test
+    public void destroyCancelsARunningLoad() throws Exception {
+        writePlaylist("night.json", System.currentTimeMillis());
+        service = Robolectric.buildService(DestroyedPlaylistManager.class).create();
+
+        start(loadIntent(app, "night.json"));
+        // onDestroy quits the worker's looper, so wait for the worker to end.
+        DestroyedPlaylistManager.worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEnds(PlaylistStatus.CANCELLED_LOADING, "ERROR");
+        assertNull(getCurrentPlaylist());
+    }
+
     /** Records the status queries while each job runs, at the calls that the service makes. */
     public static class RecordingPlaylistManager
             extends Audioplayer_1579945503_12c9238ee4_PlaylistManager {
