@@ -130,6 +130,11 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+
+                } else if(this.loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+
+                    // A load that fails without throwing is reported like one that throws.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnf) {

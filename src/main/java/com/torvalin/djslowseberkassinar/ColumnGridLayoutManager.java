@@ -14,10 +14,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerRef;
     protected int spanCount;
+    // The count given to the constructor, from which every computation starts.
+    protected final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
 
         super(context, spanCount);
+        this.baseSpanCount = spanCount;
         this.recyclerRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -53,9 +56,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager lm = (GridLayoutManager)
                     this.recyclerView.getLayoutManager();
-            // Uses the outer spanCount, which the setSpanCount override keeps equal to the count
-            // last applied.
-            lm.setSpanCount(computeSpanCount(spanCount));
+            // Starts from the constructor's count, so a listener added on a re-attach does not
+            // widen from the count last applied.
+            lm.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 
@@ -133,8 +136,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so the layout manager does not keep a detached RecyclerView reachable.
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
         // this.spanCount already holds the result of any earlier computation, so a re-attach
-        // widens from that count, not from the one given to the constructor.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // starts again from the count given to the constructor.
+        setSpanCount(computeSpanCount(this.baseSpanCount));
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1600, recyclerView.getWidth());
+        assertEquals(3, layoutManager.getSpanCount());
+
+        // Re-attached, it recomputes from the constructor's count, not from the last result.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, layoutManager.getSpanCount());
     }
 }
