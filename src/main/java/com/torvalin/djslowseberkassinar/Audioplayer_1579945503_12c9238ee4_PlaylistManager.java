@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
                 // Default maximum age is one day
                 long maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)) {
 

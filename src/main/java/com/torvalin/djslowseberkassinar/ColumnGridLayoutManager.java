@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Deprecated method of observer removal kept for compatibility
             // with old Android versions.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                 // Removed first so the listener runs once per registration.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
