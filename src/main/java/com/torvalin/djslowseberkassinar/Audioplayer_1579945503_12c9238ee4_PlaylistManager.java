@@ -343,26 +343,20 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
                 // Captured before expansion so that error broadcasts still name the source
                 // playlist.
                 String playlistId = playlist.id;
-                String outFilename = null;
-                int filesResId = 0;
-                int titlesResId = 0;
-                int descriptionsResId = 0;
-                int trackTypesResId = 0;
-                boolean saveAfterExpanding = false;
 
                 // A missing id reads as 0, which is never a valid resource id, so getStringArray
                 // below throws Resources.NotFoundException; all four ids must be supplied.
-                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                descriptionsResId = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(
                         EXTRA_DESCRIPTIONS_RES_ID, 0);
-                trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
                         0);
 
-                outFilename = intent.getStringExtra(EXTRA_FILENAME);
+                String outFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving also needs a filename other than the empty string; savePlaylist rejects a
                 // null one with ERROR_SAVING.
-                saveAfterExpanding = (!"".equals(outFilename) &&
+                boolean saveAfterExpanding = (!"".equals(outFilename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false));
 
@@ -383,16 +377,11 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
 
                         if(expander != null) {
 
-                            String[] files  = null;
-                            String[] titles = null;
-                            String[] descriptions = null;
-                            String[] trackTypes = null;
-
-                            files = res.getStringArray(filesResId);
-                            titles = res.getStringArray(titlesResId);
-                            descriptions = res.getStringArray(
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(
                                     descriptionsResId);
-                            trackTypes = res.getStringArray(trackTypesResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // The expander constructor takes only id and title, so the remaining
                             // metadata is copied from the source playlist.

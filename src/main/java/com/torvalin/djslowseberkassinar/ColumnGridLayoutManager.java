@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,18 +39,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            View view = this.recyclerView;
-
             // Deprecated method of observer removal kept for compatibility
             // with old Android versions.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                 // Removed first so the listener runs once per registration.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             } else {
 
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager lm = (GridLayoutManager)
@@ -65,11 +62,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final int computeSpanCount(int spanCount) {
 
-        int maxSpanCount = spanCount;
         RecyclerView recyclerView = this.recyclerRef.get();
 
         if(recyclerView == null) {
-            return maxSpanCount;
+            return spanCount;
         }
 
         // A width of 0 means the view has not been laid out yet; the base count is used for now,
@@ -81,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     layoutListener);
 
-            return maxSpanCount;
+            return spanCount;
         }
 
         Context context = recyclerView.getContext();
@@ -92,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: a reference width of 1080 and spanCount 2 give a target of 540. In a
             // 1600-wide view, 2 columns are 800 wide (off by 260), 3 are 533 (off by 7) and 4 are
             // 400 (off by 140). The spread grows at 4, so 3 is returned.
-            int targetColumnWidth = ScreenMetrics.getReferenceWidth(context) / maxSpanCount;
+            int targetColumnWidth = ScreenMetrics.getReferenceWidth(context) / spanCount;
             int minSpreadWidth = Integer.MAX_VALUE;
             int desiredSpanCount = spanCount;
             int previousSpreadWidth = Integer.MAX_VALUE;
@@ -101,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // width comes closest to the target width.
             for(int i = 0; i < 9; i++) {
 
-                int numColumns = maxSpanCount + i;
+                int numColumns = spanCount + i;
                 int actualColumnWidth = parentWidth / numColumns;
                 int spreadWidth = Math.abs(actualColumnWidth -
                         targetColumnWidth);
@@ -123,8 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
 
-            recyclerView.getWidth();
-            return maxSpanCount;
+            return spanCount;
         }
     }
 
