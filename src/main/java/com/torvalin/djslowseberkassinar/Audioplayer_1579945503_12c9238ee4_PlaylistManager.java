@@ -102,48 +102,45 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
 
-        if(this.loader != null) {
+        try {
 
-            try {
+            // Taken before loading, so time spent reading the file is not counted in the age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
 
-                // Taken before loading, so time spent reading the file is not counted in the age.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+            if(!this.loader.isCancelled() &&
+                    this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
 
-                if(!this.loader.isCancelled() &&
-                        this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                long age = now - this.loader.timestamp;
 
-                    long age = now - this.loader.timestamp;
+                // A zero or negative maximum age turns the check off. Otherwise, with the
+                // one-day default, a playlist timestamped 90,000,000 ms before now is too old,
+                // and so is one timestamped after now, which gives a negative age.
+                if(maxAgeMilliseconds > 0
+                        && (age < 0 || age > maxAgeMilliseconds)) {
 
-                    // A zero or negative maximum age turns the check off. Otherwise, with the
-                    // one-day default, a playlist timestamped 90,000,000 ms before now is too old,
-                    // and so is one timestamped after now, which gives a negative age.
-                    if(maxAgeMilliseconds > 0
-                            && (age < 0 || age > maxAgeMilliseconds)) {
-
-                        setStatus(PlaylistStatus.STALE);
-                        // Returns null, and onHandleIntent then sends the not-loaded broadcast
-                        // with STALE in EXTRA_STATUS.
-                        return playlist;
-                    }
-
-                    playlist = new Playlist(this.loader, this, (byte) 0);
-
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-
-                } else if(this.loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-
-                    // A load that fails without throwing is reported like one that throws.
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
+                    // Returns null, and onHandleIntent then sends the not-loaded broadcast
+                    // with STALE in EXTRA_STATUS.
+                    return playlist;
                 }
 
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+                playlist = new Playlist(this.loader, this, (byte) 0);
+
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+
+            } else if(this.loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+
+                // A load that fails without throwing is reported like one that throws.
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -217,10 +214,6 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-
-            if(loader == null) {
-                return;
-            }
 
             try {
 
@@ -375,24 +368,21 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
 
-                        if(expander != null) {
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(
+                                descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(
-                                    descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // The expander constructor takes only id and title, so the remaining
+                        // metadata is copied from the source playlist.
+                        expander.source = playlist.source;
+                        expander.cover = playlist.cover;
+                        expander.group = playlist.group;
+                        expander.notes = playlist.notes;
 
-                            // The expander constructor takes only id and title, so the remaining
-                            // metadata is copied from the source playlist.
-                            expander.source = playlist.source;
-                            expander.cover = playlist.cover;
-                            expander.group = playlist.group;
-                            expander.notes = playlist.notes;
-
-                            expandedPlaylist = expander.addTracks(files, titles,
-                                    descriptions, trackTypes).build();
-                        }
+                        expandedPlaylist = expander.addTracks(files, titles,
+                                descriptions, trackTypes).build();
                     }
                 }
 
