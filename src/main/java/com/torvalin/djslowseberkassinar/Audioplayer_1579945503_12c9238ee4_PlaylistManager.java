@@ -125,7 +125,7 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = new Playlist(this.loader, this, (byte) 0);
+                playlist = new Playlist(this.loader, this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);

@@ -57,7 +57,7 @@ public class Playlist {
     /**
      * The playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
 
         this(loader.playlist.id, loader.playlist.title, loader.playlist.source,
                 loader.playlist.cover, loader.playlist.group, loader.playlist.notes,
