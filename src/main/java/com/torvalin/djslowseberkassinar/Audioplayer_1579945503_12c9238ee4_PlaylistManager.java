@@ -84,9 +84,9 @@ public class Audioplayer_1579945503_12c9238ee4_PlaylistManager extends IntentSer
     // Current playlist
     private static Playlist currentPlaylist;
 
-    // Load/make Audio Service start intent
-    static Intent loadIntent(Context serviceContext, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, serviceContext,
+    // Makes the intent that starts this service loading a playlist
+    static Intent loadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1579945503_12c9238ee4_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so intents built here never end as STALE;
