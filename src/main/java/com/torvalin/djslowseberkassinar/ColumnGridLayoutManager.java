@@ -93,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredSpanCount = spanCount;
             int previousSpreadWidth = Integer.MAX_VALUE;
 
-            // Try up to nine more columns and keep the count whose column
+            // Try up to nine counts, from spanCount up, and keep the one whose column
             // width comes closest to the target width.
             for(int i = 0; i < 9; i++) {
 
