@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +40,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-
-    private static final long DAY = 86400000L;
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -140,11 +139,12 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA_STATUS));
 
         // One day is the default maximum age; a timestamp in the future is stale too.
-        writePlaylist("old.json", System.currentTimeMillis() - 2 * DAY);
+        writePlaylist("old.json", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         start(intent(ACTION_LOAD, "old.json"));
         assertEnds(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
-        writePlaylist("future.json", System.currentTimeMillis() + DAY);
-        start(intent(ACTION_LOAD, "future.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 2 * DAY));
+        writePlaylist("future.json", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
+        start(intent(ACTION_LOAD, "future.json")
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 2 * DateUtils.DAY_IN_MILLIS));
         assertEnds(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
         assertNull(getCurrentPlaylist());
 
